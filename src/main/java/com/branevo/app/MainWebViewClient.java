@@ -92,7 +92,7 @@ public class MainWebViewClient extends WebViewClient {
 	}	
 	
 	/**
-	 * Case-insensitive, matching the exact domain or any subdomain. "xnewswaver.com" fails because
+	 * Case-insensitive, matching the exact domain or any subdomain. "xbranevo.com" fails because
 	 * the dot is required. A null host goes to the external page.
 	 */
 	private static boolean isBranevoHost(String host) {
