@@ -368,9 +368,9 @@ public class MainActivity extends SherlockActivity {
 	    			break;
 	    		}
 	    		
-	    		int pos = currentUrl.indexOf('/', currentUrl.indexOf("//")+2); // finding position of URI's '/' that goes after host name
+	    		int pos = currentUrl.indexOf('/', currentUrl.indexOf("//")+2); // finding position of URI's '/' that goes after host name, if any
 	    		
-	    		String hostUrl = currentUrl.substring(0, pos);
+	    		String hostUrl = pos==-1 ? currentUrl : currentUrl.substring(0, pos);
 	    		
 	    		if ( hostUrl.length()>0 ) {
 	    		    try {

@@ -20,14 +20,15 @@ public class MainChromeClient extends WebChromeClient {
 	}
 	
 	/**
-	 * Handles new-window requests from the main page, which allows multiple windows. Replaces any
-	 * external WebView with a fresh one set up like loadExternalUrl's, then hands it back through
-	 * the transport.
+	 * Handles new-window requests from the main page, which allows multiple windows. Destroys any
+	 * external WebView and replaces it with a fresh one set up like loadExternalUrl's, then hands
+	 * it back through the transport.
 	 */
 	@SuppressLint("SetJavaScriptEnabled")
 	@Override
 	public boolean onCreateWindow(WebView view, boolean dialog, boolean userGesture, Message resultMsg) {		
 		activity.externalContainer.removeAllViews();
+		if (activity.externalWebView!=null) activity.externalWebView.destroy();
 		activity.externalWebView = new WebView(activity);		
 	    activity.externalWebView.setWebChromeClient(new ExternalChromeClient(activity));
 	    activity.externalWebView.setWebViewClient(new ExternalWebViewClient(activity));

@@ -366,6 +366,10 @@ public class MainActivityTest {
 		click(R.id.set_current_country_as_home);
 		assertEquals("http://branevo.com", preferences().getString("home", null));
 		assertEquals(activity.getString(R.string.home_country_not_selected), ShadowToast.getTextOfLatestToast());
+
+		activity.mainWebView.loadUrl("http://us.branevo.com");
+		click(R.id.set_current_country_as_home);
+		assertEquals("http://us.branevo.com", preferences().getString("home", null));
 	}
 
 	@Test
