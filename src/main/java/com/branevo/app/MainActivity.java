@@ -2,7 +2,6 @@ package com.branevo.app;
 
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
-import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
@@ -97,9 +96,7 @@ public class MainActivity extends SherlockActivity {
     	
        	if (externalWebView==null) {
     	
-	        final Activity activity = this;
-	        
-		    externalWebView = new WebView(activity);
+		    externalWebView = new WebView(this);
 	        
 	        externalWebView.setWebChromeClient(new ExternalChromeClient(this));
 		    
