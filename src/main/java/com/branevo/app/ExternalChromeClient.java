@@ -1,6 +1,7 @@
 package com.branevo.app;
 
 import android.app.AlertDialog;
+import android.view.Window;
 import android.webkit.JsResult;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
@@ -32,7 +33,7 @@ public class ExternalChromeClient extends WebChromeClient {
 	@Override
     public void onProgressChanged(WebView view, int progress) {
 		// The action bar progress runs from 0 to 10000; for example, 45% becomes 4500.
-		activity.setSupportProgress(progress * 10000 / 100);
+		activity.setSupportProgress(progress * Window.PROGRESS_END / 100);
 		
     }
 }

@@ -2,6 +2,7 @@ package com.branevo.app;
 
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
@@ -75,7 +76,7 @@ public class MainActivity extends SherlockActivity {
     	String home = "";
     	
     	try {
-    		home = getSharedPreferences("Preferences", 0).getString("home", "");
+    		home = getSharedPreferences("Preferences", Context.MODE_PRIVATE).getString("home", "");
     	}
     	catch(Exception ex) {
     	}
@@ -272,7 +273,7 @@ public class MainActivity extends SherlockActivity {
 	    }
 
 	    
-        preferences = getSharedPreferences("Preferences", 0);
+        preferences = getSharedPreferences("Preferences", Context.MODE_PRIVATE);
 	    
 	    try {
 		    boolean barHidden = preferences.getBoolean("hide_bar", false);
@@ -332,7 +333,7 @@ public class MainActivity extends SherlockActivity {
         		actionBar.show();
 				
 				try {
-			    	SharedPreferences.Editor editor = getSharedPreferences("Preferences", 0).edit();
+			    	SharedPreferences.Editor editor = getSharedPreferences("Preferences", Context.MODE_PRIVATE).edit();
 			        editor.putBoolean("hide_bar", false);
 		            editor.commit();
 				}
@@ -371,7 +372,7 @@ public class MainActivity extends SherlockActivity {
 	    		
 	    		if ( hostUrl.length()>0 ) {
 	    		    try {
-	    		    	SharedPreferences.Editor editor = getSharedPreferences("Preferences", 0).edit();
+	    		    	SharedPreferences.Editor editor = getSharedPreferences("Preferences", Context.MODE_PRIVATE).edit();
 	    		        editor.putString("home", hostUrl);
 	    	            editor.commit();
 	    		        
@@ -391,7 +392,7 @@ public class MainActivity extends SherlockActivity {
 	    		getSupportActionBar().hide();
 	    		
 			    try {
-			    	SharedPreferences.Editor editor = getSharedPreferences("Preferences", 0).edit();
+			    	SharedPreferences.Editor editor = getSharedPreferences("Preferences", Context.MODE_PRIVATE).edit();
 			        editor.putBoolean("hide_bar", true);
 		            editor.commit();
 			    }

@@ -3,6 +3,7 @@ package com.branevo.app;
 import android.annotation.SuppressLint;
 import android.app.AlertDialog;
 import android.os.Message;
+import android.view.Window;
 import android.webkit.JsResult;
 import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
@@ -74,6 +75,6 @@ public class MainChromeClient extends WebChromeClient {
 	@Override
     public void onProgressChanged(WebView view, int progress) {
 		// The action bar progress runs from 0 to 10000; for example, 45% becomes 4500.
-		activity.setSupportProgress(progress * 10000 / 100);		
+		activity.setSupportProgress(progress * Window.PROGRESS_END / 100);		
     }
 }

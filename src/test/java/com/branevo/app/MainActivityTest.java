@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -130,7 +131,7 @@ public class MainActivityTest {
 	}
 
 	SharedPreferences preferences() {
-		return activity.getSharedPreferences("Preferences", 0);
+		return activity.getSharedPreferences("Preferences", Context.MODE_PRIVATE);
 	}
 
 	Intent started() {
