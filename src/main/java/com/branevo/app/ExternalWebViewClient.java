@@ -57,9 +57,9 @@ public class ExternalWebViewClient extends WebViewClient {
 			// start alternative app activity for external schemes other than http and https 
 			
 			try {			
-				Intent notifyIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-				notifyIntent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
-				activity.startActivity(notifyIntent);
+				Intent viewIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+				viewIntent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
+				activity.startActivity(viewIntent);
 			}
 			catch(Exception ex) {			
 			}			
